@@ -72,7 +72,7 @@ public class XRequestHandler extends WORequestHandler {
                         path = path + (path.length() > 0 ? "/" : "") + segment;
                     }
                     log.debug("path " + path);
-                    String lastPathComponent = tokens[tokens.length - 1];
+                    String lastPathComponent = tokens[tokens.length - 1].split("\\?")[0];
                     log.debug("lastPathComponent " + lastPathComponent);
                     // Any query string is dropped, so "main.js?v=2" resolves as "main.js".
                     path = path.split("\\?")[0];
