@@ -1,0 +1,1 @@
+document.body.insertAdjacentHTML("beforeend", "<p class=\"loaded\">main.js arrived through XJavaScript</p>");
