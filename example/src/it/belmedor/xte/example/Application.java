@@ -25,18 +25,20 @@ public class Application extends ERXApplication {
         ERXApplication.main(argv, Application.class);
     }
 
+    /** The page's elements, built once and shared by every request, as a parsed template is. */
+    private final WOElement plain = new XStyleSheet("XStyleSheet", filename("plain.css", "usePreload", false), (WOElement) null);
+    private final WOElement[] body = {
+            new XStyleSheet("XStyleSheet", filename("main.css"), (WOElement) null),
+            new XJavaScript("XJavaScript", filename("main.js"), (WOElement) null),
+            new XLoadJS("XLoadJS", filename("async.js"), (WOElement) null),
+            new XLoadJS("XLoadJS", filename("lib/nested.js"), (WOElement) null) };
+
     public Application() {
         registerRequestHandler(new XRequestHandler(), XRequestHandler.handlerKey);
     }
 
     @Override
     public WOComponent pageWithName(String name, WOContext context) {
-        WOElement plain = new XStyleSheet("XStyleSheet", filename("plain.css", "usePreload", false), (WOElement) null);
-        WOElement[] body = {
-                new XStyleSheet("XStyleSheet", filename("main.css"), (WOElement) null),
-                new XJavaScript("XJavaScript", filename("main.js"), (WOElement) null),
-                new XLoadJS("XLoadJS", filename("async.js"), (WOElement) null),
-                new XLoadJS("XLoadJS", filename("lib/nested.js"), (WOElement) null) };
         return new WOComponent(context) {
             @Override
             public void appendToResponse(WOResponse response, WOContext context) {
