@@ -4,7 +4,7 @@
  * the handler key onward. It splits the rest on "/", skips the stamp, and resolves the remaining
  * path in the named framework through the resource manager. The file is returned with a MIME type
  * chosen from its extension and long-lived cache headers. Any other method, a path that is too
- * short or an unresolved resource ends in a 404.
+ * short, an unresolved resource or one outside a WebServerResources folder ends in a 404.
  */
 package it.belmedor.xte;
 
@@ -41,6 +41,8 @@ public class XRequestHandler extends WORequestHandler {
             // The first occurrence is used so that name begins at the handler key and nothing
             // before it is parsed.
             int start = uri.indexOf(handlerKey + "/");
+            if (start < 0)
+                return new ERXResponse(404);
             log.debug(uri + ".lastIndexOf(" + handlerKey + " + \"/\") = " + uri.lastIndexOf(handlerKey + "/"));
             log.debug(uri + ".indexOf(" + handlerKey + " + \"/\") = " + uri.indexOf(handlerKey + "/"));
             String name = request.uri().substring(start);
@@ -77,6 +79,9 @@ public class XRequestHandler extends WORequestHandler {
                     // Any query string is dropped, so "main.js?v=2" resolves as "main.js".
                     path = path.split("\\?")[0];
                     URL resource = ERXApplication.erxApplication().resourceManager().pathURLForResourceNamed(path, framework, null);
+                    // Only web server resources are served: no ".." segment may lead out of them.
+                    if (resource != null && (("/" + path + "/").contains("/../") || !resource.getPath().contains("/WebServerResources/")))
+                        resource = null;
                     if (resource != null) {
                         log.debug("resource " + resource);
                         File file = new File(resource.getPath());

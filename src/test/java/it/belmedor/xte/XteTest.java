@@ -47,6 +47,7 @@ class XteTest {
             Files.createDirectories(file.getParent());
             Files.writeString(file, "/* " + name + " */");
         }
+        Files.writeString(root.resolve("Properties"), "password=secret");
         Path jar = root.resolve("lib.jar");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
             out.putNextEntry(new JarEntry("Lib.framework/WebServerResources/js/lib.js"));
@@ -211,11 +212,12 @@ class XteTest {
     }
 
     @Test
-    void handlerAnswers404ToAnotherMethodAShortPathOrAnUnknownFile() {
+    void handlerAnswers404ToAnotherMethodAShortPathAnUnknownFileOrOneOutsideWebServerResources() {
         XRequestHandler handler = new XRequestHandler();
         assertEquals(404, handler.handleRequest(new WORequest("POST", prefix + "1/app/a.js")).status());
         assertEquals(404, handler.handleRequest(new WORequest("GET", prefix + "1/app")).status());
         assertEquals(404, get("app/missing.js").status());
+        assertEquals(404, get("app/../Properties").status());
     }
 
 }
