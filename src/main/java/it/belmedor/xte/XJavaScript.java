@@ -73,7 +73,8 @@ public class XJavaScript extends ERXDynamicElement  {
                         e.printStackTrace();
                     }
                 }
-                resourcesDateCache.setObjectForKey(dateStamp, framework + "/" + filename);
+                if (dateStamp != null)
+                    resourcesDateCache.setObjectForKey(dateStamp, framework + "/" + filename);
             }
             // With prefix "/cgi-bin/WebObjects/App.woa", stamp S, framework "app" and filename
             // "js/main.js", this gives "/cgi-bin/WebObjects/App.woa/xsr-bundle/S/app/js/main.js".

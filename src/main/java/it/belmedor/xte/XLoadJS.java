@@ -63,7 +63,7 @@ public class XLoadJS extends ERXDynamicElement  {
             String resourceURL = null;
             String dateStamp = resourcesDateCache.objectForKey(framework + "/" + filename);
             // The stamp is computed once per key, from the local file when it exists or from the
-            // URL connection otherwise, and then cached.
+            // URL connection otherwise, and cached unless that failed.
             if (dateStamp == null) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 File file = new File(resourceLocation.getPath());
@@ -77,7 +77,8 @@ public class XLoadJS extends ERXDynamicElement  {
                         e.printStackTrace();
                     }
                 }
-                resourcesDateCache.setObjectForKey(dateStamp, framework + "/" + filename);
+                if (dateStamp != null)
+                    resourcesDateCache.setObjectForKey(dateStamp, framework + "/" + filename);
             }
             // The URL has the same form as in XJavaScript: request prefix, "xsr-bundle", stamp,
             // framework, then filename, optionally behind the cdn value.

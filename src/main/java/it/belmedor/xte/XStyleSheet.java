@@ -63,7 +63,7 @@ public class XStyleSheet extends ERXDynamicElement  {
         if (resourceLocation != null) {
             String dateStamp = resourcesDateCache.objectForKey(framework + "/" + filename);
             // The stamp is computed once per key, from the local file when it exists or from the
-            // URL connection otherwise.
+            // URL connection otherwise, and cached unless that failed.
             if (dateStamp == null) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 File file = new File(resourceLocation.getPath());
@@ -77,7 +77,8 @@ public class XStyleSheet extends ERXDynamicElement  {
                         e.printStackTrace();
                     }
                 }
-                resourcesDateCache.setObjectForKey(dateStamp, framework + "/" + filename);
+                if (dateStamp != null)
+                    resourcesDateCache.setObjectForKey(dateStamp, framework + "/" + filename);
             }
             resourceURL = context.request().applicationURLPrefix() + "/" + XRequestHandler.handlerKey + "/" + dateStamp + "/" + framework + "/" + filename;
             if (cdn != null)
