@@ -45,15 +45,13 @@ public class XRequestHandler extends WORequestHandler {
                 return new ERXResponse(404);
             log.debug(uri + ".lastIndexOf(" + handlerKey + " + \"/\") = " + uri.lastIndexOf(handlerKey + "/"));
             log.debug(uri + ".indexOf(" + handlerKey + " + \"/\") = " + uri.indexOf(handlerKey + "/"));
-            String name = request.uri().substring(start);
-            String identifierBundle = handlerKey;
-            String[] tokens = null;
+            String name = uri.substring(start);
             log.debug("uri " + uri);
             log.debug("name " + name);
-            log.debug("identifierBundle " + identifierBundle);
+            log.debug("identifierBundle " + handlerKey);
             // For example, "xsr-bundle/S/app/js/main.js" splits into
             // ["xsr-bundle","S","app","js","main.js"]. Index 1, the stamp, is never read.
-            tokens = name.split("/");
+            String[] tokens = name.split("/");
             if (tokens == null) {
                 return null;
             }
