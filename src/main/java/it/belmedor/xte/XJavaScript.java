@@ -55,7 +55,6 @@ public class XJavaScript extends ERXDynamicElement  {
             framework = "app";
         URL resourceLocation = ERXApplication.application().resourceManager().pathURLForResourceNamed(filename, framework, null);
         if (resourceLocation != null) {
-            String resourceURL = null;
             String dateStamp = resourcesDateCache.objectForKey(framework + "/" + filename);
             // On the first lookup for a key, the file's own modification time is used when the URL
             // maps to a local path. Otherwise, for example for a resource packed in a jar, the
@@ -79,7 +78,7 @@ public class XJavaScript extends ERXDynamicElement  {
             // With prefix "/cgi-bin/WebObjects/App.woa", stamp S, framework "app" and filename
             // "js/main.js", this gives "/cgi-bin/WebObjects/App.woa/xsr-bundle/S/app/js/main.js".
             // XRequestHandler splits that back into framework and path.
-            resourceURL = context.request().applicationURLPrefix() + "/" + XRequestHandler.handlerKey + "/" + dateStamp + "/" + framework + "/" + filename;
+            String resourceURL = context.request().applicationURLPrefix() + "/" + XRequestHandler.handlerKey + "/" + dateStamp + "/" + framework + "/" + filename;
             // The cdn value is prepended exactly as bound, so it has to supply scheme and host
             // with no trailing slash.
             if (cdn != null)

@@ -60,7 +60,6 @@ public class XLoadJS extends ERXDynamicElement  {
             framework = "app";
         URL resourceLocation = ERXApplication.application().resourceManager().pathURLForResourceNamed(filename, framework, null);
         if (resourceLocation != null) {
-            String resourceURL = null;
             String dateStamp = resourcesDateCache.objectForKey(framework + "/" + filename);
             // The stamp is computed once per key, from the local file when it exists or from the
             // URL connection otherwise, and cached unless that failed.
@@ -82,7 +81,7 @@ public class XLoadJS extends ERXDynamicElement  {
             }
             // The URL has the same form as in XJavaScript: request prefix, "xsr-bundle", stamp,
             // framework, then filename, optionally behind the cdn value.
-            resourceURL = context.request().applicationURLPrefix() + "/" + XRequestHandler.handlerKey + "/" + dateStamp + "/" + framework + "/" + filename;
+            String resourceURL = context.request().applicationURLPrefix() + "/" + XRequestHandler.handlerKey + "/" + dateStamp + "/" + framework + "/" + filename;
             if (cdn != null)
                 resourceURL = cdn + resourceURL;
             String scriptName = this.getClass().getName();

@@ -57,7 +57,6 @@ public class XStyleSheet extends ERXDynamicElement  {
         if (framework == null)
             framework = "app";
         URL resourceLocation = ERXApplication.application().resourceManager().pathURLForResourceNamed(filename, framework, null);
-        String resourceURL = null;
         // When the binding is absent, the preload path is taken.
         boolean usePreload = booleanValueForBinding("usePreload", true, component);
         if (resourceLocation != null) {
@@ -80,7 +79,7 @@ public class XStyleSheet extends ERXDynamicElement  {
                 if (dateStamp != null)
                     resourcesDateCache.setObjectForKey(dateStamp, framework + "/" + filename);
             }
-            resourceURL = context.request().applicationURLPrefix() + "/" + XRequestHandler.handlerKey + "/" + dateStamp + "/" + framework + "/" + filename;
+            String resourceURL = context.request().applicationURLPrefix() + "/" + XRequestHandler.handlerKey + "/" + dateStamp + "/" + framework + "/" + filename;
             if (cdn != null)
                 resourceURL = cdn + resourceURL;
             // This markup is built before the branch but used only on the preload path. The onload
