@@ -45,7 +45,8 @@ public class XRequestHandler extends WORequestHandler {
                 return new ERXResponse(404);
             log.debug(uri + ".lastIndexOf(" + handlerKey + " + \"/\") = " + uri.lastIndexOf(handlerKey + "/"));
             log.debug(uri + ".indexOf(" + handlerKey + " + \"/\") = " + uri.indexOf(handlerKey + "/"));
-            String name = uri.substring(start);
+            // Any query string is dropped, so "main.js?v=2" resolves as "main.js".
+            String name = uri.substring(start).split("\\?")[0];
             log.debug("uri " + uri);
             log.debug("name " + name);
             log.debug("identifierBundle " + handlerKey);
@@ -72,10 +73,8 @@ public class XRequestHandler extends WORequestHandler {
                         path = path + (path.length() > 0 ? "/" : "") + segment;
                     }
                     log.debug("path " + path);
-                    String lastPathComponent = tokens[tokens.length - 1].split("\\?")[0];
+                    String lastPathComponent = tokens[tokens.length - 1];
                     log.debug("lastPathComponent " + lastPathComponent);
-                    // Any query string is dropped, so "main.js?v=2" resolves as "main.js".
-                    path = path.split("\\?")[0];
                     URL resource = ERXApplication.erxApplication().resourceManager().pathURLForResourceNamed(path, framework, null);
                     // Only web server resources are served: no ".." segment may lead out of them.
                     if (resource != null && (("/" + path + "/").contains("/../") || !resource.getPath().contains("/WebServerResources/")))
